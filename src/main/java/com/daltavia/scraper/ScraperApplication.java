@@ -6,6 +6,7 @@ import com.daltavia.scraper.stage.StageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ScraperApplication {
     private final File imageFolder, csvFile;
     private final StageHandler stageHandler;
     private final Map<String, String> cachedImages = new HashMap<>();
-    private final List<ProductModel> products = new ArrayList<>();
+    private final List<ProductModel> products = Collections.synchronizedList(new ArrayList<>());
     private final List<ProductGroupModel> groupedProducts = new ArrayList<>();
 
 
@@ -33,8 +34,7 @@ public class ScraperApplication {
         imageFolder = new File("tropicana-images");
         // Building the handler creates all stages and starts its thread before this callback is
         // stored.
-        stageHandler = new StageHandler(value -> {
-        });
+        stageHandler = new StageHandler(value -> System.out.println("Total time: " + value + " ms"));
     }
 
 

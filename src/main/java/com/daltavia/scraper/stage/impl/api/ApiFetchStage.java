@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ApiFetchStage extends AbstractStage {
 
-    private static final String API_URL = "https://www.tropicanawholesale.com/Services/ProductDetails.asmx/GetProductDetailsByCode";
+    private static final String API_URL = System.getProperty("api.url", "https://www.tropicanawholesale.com/Services/ProductDetails.asmx/GetProductDetailsByCode");
     private static final HttpClient httpClient = HttpClient.newHttpClient();
     private static final int THREAD_POOL_SIZE = 40; // Adjust based on system capability
 
