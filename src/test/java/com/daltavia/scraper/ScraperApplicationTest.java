@@ -7,6 +7,8 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ class ScraperApplicationTest {
 
     private static String output;
     private static final Map<String, CSVRecord> rows = new HashMap<>();
+    private static final List<String> exportedSkus = new ArrayList<>();
 
     @BeforeAll
     static void runPipeline(@TempDir Path folder) throws Exception {
@@ -57,7 +60,10 @@ class ScraperApplicationTest {
             api.destroy();
         }
         try (Reader reader = Files.newBufferedReader(folder.resolve("products.csv"))) {
-            for (CSVRecord row : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)) rows.put(row.get("SKU"), row);
+            for (CSVRecord row : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)) {
+                rows.put(row.get("SKU"), row);
+                exportedSkus.add(row.get("SKU"));
+            }
         }
     }
 
@@ -65,8 +71,34 @@ class ScraperApplicationTest {
     void fetchReportsTheUnknownCodeAndKeepsEveryFetchedProduct() {
         assertTrue(output.contains("No product found for SKU: NOPE1"));
         assertTrue(output.contains("Success: 303/304"));
-        assertTrue(output.contains("Generated keywords for 303 products."));
+        // 303 fetched products, then the feed's 4 rows.
+        assertTrue(output.contains("Total products: 307"));
         assertTrue(rows.keySet().containsAll(List.of("W1", "W2", "P1")));
+    }
+
+    @Test
+    void feedProductsAreLoadedWithTheirOwnCategories() {
+        assertEquals("Creatine", rows.get("C1").get("Category"));
+        assertEquals("Vitamins", rows.get("C2").get("Category"));
+    }
+
+    @Test
+    void malformedFeedRowIsRepaired() {
+        assertTrue(output.contains("Corrected malformed line with SKU: C3"));
+        assertEquals("Shaker Bottle 5\" Lid", rows.get("C3").get("Name"));
+    }
+
+    @Test
+    void repeatedFeedRowIsExportedOnce() {
+        assertEquals(1, Collections.frequency(exportedSkus, "C2"));
+    }
+
+    @Test
+    void imagesArePairedBySkuUnderTheTopFolder() {
+        assertEquals("https://images.retailer.example/tropicana-images/C1.png", rows.get("C1").get("Image"));
+        assertEquals("https://images.retailer.example/tropicana-images/C2.jpg", rows.get("C2").get("Image"));
+        // C3.gif is of another type.
+        assertEquals("", rows.get("C3").get("Image"));
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.daltavia.scraper.stage;
 
+import com.daltavia.scraper.stage.impl.DuplicateRemovalStage;
 import com.daltavia.scraper.stage.impl.ExportCsvStage;
 import com.daltavia.scraper.stage.impl.GroupFlavourStage;
 import com.daltavia.scraper.stage.impl.KeywordStage;
 import com.daltavia.scraper.stage.impl.PriceCorrectionStage;
 import com.daltavia.scraper.stage.impl.api.ApiFetchStage;
 import com.daltavia.scraper.stage.impl.api.CategoryMapStage;
+import com.daltavia.scraper.stage.impl.csv.CacheCsvStage;
+import com.daltavia.scraper.stage.impl.csv.CacheImageStage;
+import com.daltavia.scraper.stage.impl.csv.FixMalformedLinesStage;
+import com.daltavia.scraper.stage.impl.csv.SkuImagePairStage;
 import com.daltavia.scraper.stage.thread.StageThread;
 
 import java.util.ArrayList;
@@ -32,6 +37,11 @@ public class StageHandler {
         stages = new ArrayList<>() {{
             add(new ApiFetchStage());
             add(new CategoryMapStage());
+            add(new CacheCsvStage());
+            add(new FixMalformedLinesStage());
+            add(new CacheImageStage());
+            add(new SkuImagePairStage());
+            add(new DuplicateRemovalStage());
             add(new KeywordStage());
             add(new PriceCorrectionStage());
             add(new GroupFlavourStage());

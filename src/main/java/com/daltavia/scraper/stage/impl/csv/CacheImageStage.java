@@ -23,7 +23,7 @@ public class CacheImageStage extends AbstractStage {
 
             // The walk is recursive, but the URL uses only the top folder name plus the file name.
             // Images in subfolders therefore map to the top folder, and a repeated file name
-            // overwrites the earlier entry.
+            // without its extension (the SKU key) overwrites the earlier entry.
             Files.walk(folder.toPath())
                     .filter(this::isImage)
                     .forEach(path -> {
@@ -38,7 +38,7 @@ public class CacheImageStage extends AbstractStage {
 
                         String url = "https://images.retailer.example/" + encodedFolderName + "/" + encodedFileName;
 
-                        application.getCachedImages().put(filename, url);
+                        application.getCachedImages().put(filename.substring(0, filename.lastIndexOf('.')), url);
                     });
 
             System.out.println("Cached Name -> URL Map: " + application.getCachedImages().size());

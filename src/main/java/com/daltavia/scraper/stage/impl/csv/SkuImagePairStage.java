@@ -16,8 +16,8 @@ public class SkuImagePairStage extends AbstractStage {
         // 1. Pair SKUs with image URLs and log missing SKUs
         for (ProductModel product : application.getProducts()) {
             String sku = product.getSku();
-            // Keys written by CacheImageStage are whole file names with extension, so the SKU must
-            // equal such a name exactly, case included.
+            // Keys written by CacheImageStage are file names without their extension, so the SKU
+            // must equal such a name exactly, case included.
             if (!cachedImages.containsKey(product.getSku())) {
                 System.out.println("Image not found for SKU: " + sku);
                 continue;
