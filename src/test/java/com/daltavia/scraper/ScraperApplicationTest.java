@@ -21,12 +21,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the program as a user runs it: ScraperApplication's main in its own JVM, in a temporary
  * folder holding the inputs of stubs/sample, against the wholesale API stand-in on localhost. Each
- * test then checks one job's result in what the run printed or in products.csv.
+ * test then checks one job's result in what the run printed or in products.csv; one test makes a
+ * run of its own with fewer inputs.
  */
 class ScraperApplicationTest {
 
@@ -36,15 +38,29 @@ class ScraperApplicationTest {
 
     @BeforeAll
     static void runPipeline(@TempDir Path folder) throws Exception {
+        copySample(folder);
+        // The catalogue's codes again and again, so that the fetch threads add products at once.
+        Files.writeString(folder.resolve("skus.txt"), "W1\nW2\nP1\n".repeat(100), StandardOpenOption.APPEND);
+        output = run(folder);
+        try (Reader reader = Files.newBufferedReader(folder.resolve("products.csv"))) {
+            for (CSVRecord row : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)) {
+                rows.put(row.get("SKU"), row);
+                exportedSkus.add(row.get("SKU"));
+            }
+        }
+    }
+
+    private static void copySample(Path folder) throws Exception {
         Path sample = Path.of("stubs", "sample");
         try (var paths = Files.walk(sample)) {
             for (Path path : paths.skip(1).toList()) {
                 if (!path.endsWith("products.csv")) Files.copy(path, folder.resolve(sample.relativize(path).toString()));
             }
         }
-        // The catalogue's codes again and again, so that the fetch threads add products at once.
-        Files.writeString(folder.resolve("skus.txt"), "W1\nW2\nP1\n".repeat(100), StandardOpenOption.APPEND);
+    }
 
+    /** Runs the program in folder and returns what it printed, once it has ended by itself. */
+    private static String run(Path folder) throws Exception {
         Process api = new ProcessBuilder("python3", "stubs/wholesale_api.py", "0").start();
         try {
             String address = new BufferedReader(new InputStreamReader(api.getInputStream())).readLine().replace("Listening on ", "");
@@ -54,16 +70,11 @@ class ScraperApplicationTest {
                     .directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log).start();
             boolean ended = app.waitFor(2, TimeUnit.MINUTES);
             app.destroyForcibly();
-            output = Files.readString(log.toPath());
-            assertTrue(ended, "the program did not end by itself:\n" + output);
+            String printed = Files.readString(log.toPath());
+            assertTrue(ended, "the program did not end by itself:\n" + printed);
+            return printed;
         } finally {
             api.destroy();
-        }
-        try (Reader reader = Files.newBufferedReader(folder.resolve("products.csv"))) {
-            for (CSVRecord row : CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)) {
-                rows.put(row.get("SKU"), row);
-                exportedSkus.add(row.get("SKU"));
-            }
         }
     }
 
@@ -86,6 +97,9 @@ class ScraperApplicationTest {
     void malformedFeedRowIsRepaired() {
         assertTrue(output.contains("Corrected malformed line with SKU: C3"));
         assertEquals("Shaker Bottle 5\" Lid", rows.get("C3").get("Name"));
+        // C4's stock is not a number, so the repair can't parse it either: it is left out.
+        assertTrue(output.contains("Fixed 2 malformed lines"));
+        assertFalse(rows.containsKey("C4"));
     }
 
     @Test
@@ -128,6 +142,20 @@ class ScraperApplicationTest {
         assertEquals("Whey Protein", rows.get(parent).get("Name"));
         assertEquals("simple", rows.get("W1").get("Type"));
         assertEquals("simple", rows.get("W2").get("Type"));
+        // C2 has no flavour and no size: it is its group's variable parent, with no "-P" twin.
+        assertEquals("variable", rows.get("C2").get("Type"));
+        assertFalse(rows.containsKey("C2-P"));
+    }
+
+    @Test
+    void runWithNoImageFolderAndNothingToExportStillEnds(@TempDir Path folder) throws Exception {
+        copySample(folder);
+        Files.move(folder.resolve("tropicana-images"), folder.resolve("moved-images"));
+        Files.writeString(folder.resolve("skus.txt"), "");
+        Files.writeString(folder.resolve("DropshipProductFeed.csv"), Files.readAllLines(folder.resolve("DropshipProductFeed.csv")).getFirst());
+        String printed = run(folder);
+        assertTrue(printed.contains("Paired 0 images with SKUs."));
+        assertTrue(printed.contains("No grouped products to export."));
     }
 
     @Test

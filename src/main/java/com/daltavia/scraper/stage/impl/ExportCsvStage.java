@@ -22,10 +22,10 @@ public class ExportCsvStage extends AbstractStage {
     public void execute() throws Exception {
         List<ProductGroupModel> groupedProducts = application.getGroupedProducts();
 
-        // Returning here skips markCompleted, so the stage stays incomplete when there is nothing
-        // to export.
+        // With nothing to export the stage completes without writing products.csv.
         if (groupedProducts == null || groupedProducts.isEmpty()) {
             System.out.println("No grouped products to export.");
+            markCompleted();
             return;
         }
 
@@ -41,10 +41,14 @@ public class ExportCsvStage extends AbstractStage {
                 // Find the parent product - the first one without flavour/size, otherwise the first one
                 ProductModel parentProduct = selectParentProduct(products);
 
-                // A blank flavour is not null, so it takes this branch too. For SKU "ABC" this
-                // prints a variable row "ABC-P" and then a simple row "ABC" whose parent is
-                // "ABC-P".
-                if(parentProduct.getFlavour() != null){
+                // A parent with a flavour or a size is also one of the group's variations; a blank
+                // value counts as none, as in selectParentProduct.
+                boolean parentIsVariation = parentProduct.getFlavour() != null && !parentProduct.getFlavour().isBlank()
+                        || parentProduct.getSize() != null && !parentProduct.getSize().isBlank();
+
+                // For SKU "ABC" this prints a variable row "ABC-P" and then a simple row "ABC" whose
+                // parent is "ABC-P".
+                if(parentIsVariation){
                     // Print parent variable product - with no flavour
                     printProductRecord(csvPrinter, parentProduct, ProductType.VARIABLE, null,"P");
 
@@ -62,8 +66,8 @@ public class ExportCsvStage extends AbstractStage {
                     if (child == parentProduct) continue;
 
                     // This must match the SKU the variable row was printed under, which has the
-                    // "-P" suffix only when the parent's flavour is non-null.
-                    printProductRecord(csvPrinter, child, ProductType.SIMPLE, parentProduct.getSku() + (parentProduct.getFlavour()!=null?"-P":""), null);
+                    // "-P" suffix only when the parent is also a variation.
+                    printProductRecord(csvPrinter, child, ProductType.SIMPLE, parentProduct.getSku() + (parentIsVariation?"-P":""), null);
                 }
             }
 

@@ -27,6 +27,7 @@ public class CacheCsvStage extends AbstractStage {
             String headerLine = br.readLine();
             if (headerLine == null) {
                 System.out.println("CSV file is empty");
+                markCompleted();
                 return;
             }
 

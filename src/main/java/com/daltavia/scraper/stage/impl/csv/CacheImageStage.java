@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 public class CacheImageStage extends AbstractStage {
 
@@ -15,7 +16,9 @@ public class CacheImageStage extends AbstractStage {
         File folder = application.getImageFolder();
 
         try {
+            // Without the folder there are no images to cache, and the stage completes.
             if (folder == null || !folder.exists() || !folder.isDirectory()) {
+                markCompleted();
                 return;
             }
 
@@ -24,8 +27,8 @@ public class CacheImageStage extends AbstractStage {
             // The walk is recursive, but the URL uses only the top folder name plus the file name.
             // Images in subfolders therefore map to the top folder, and a repeated file name
             // without its extension (the SKU key) overwrites the earlier entry.
-            Files.walk(folder.toPath())
-                    .filter(this::isImage)
+            try (Stream<Path> paths = Files.walk(folder.toPath())) {
+                paths.filter(this::isImage)
                     .forEach(path -> {
                         String filename = path.getFileName().toString();
 
@@ -40,11 +43,14 @@ public class CacheImageStage extends AbstractStage {
 
                         application.getCachedImages().put(filename.substring(0, filename.lastIndexOf('.')), url);
                     });
+            }
 
             System.out.println("Cached Name -> URL Map: " + application.getCachedImages().size());
             markCompleted();
         } catch (Exception exception) {
             exception.printStackTrace();
+            // A failed walk is not retried: the stage completes with the images cached so far.
+            markCompleted();
         }
     }
 

@@ -29,14 +29,19 @@ public class FixMalformedLinesStage extends AbstractStage {
 
                 // If the current line is malformed, correct it
                 if (CacheCsvStage.MALFORMED_LINES.contains(currentLine)) {
-                    String fixedLine = fixBrokenLine(line);
+                    try {
+                        String fixedLine = fixBrokenLine(line);
 
-                    // Process the corrected line
-                    ProductModel productModel = parseLineToProduct(fixedLine);
+                        // Process the corrected line
+                        ProductModel productModel = parseLineToProduct(fixedLine);
 
-                    System.out.println("Corrected malformed line with SKU: " + productModel.getSku());
+                        System.out.println("Corrected malformed line with SKU: " + productModel.getSku());
 
-                    application.getProducts().add(productModel);
+                        application.getProducts().add(productModel);
+                    } catch (Exception e) {
+                        // A line that still can't be parsed is skipped, so the stage completes.
+                        System.err.println("Could not fix malformed line " + currentLine + ": " + e.getMessage());
+                    }
                 }
             }
         }
