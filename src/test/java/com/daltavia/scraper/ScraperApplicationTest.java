@@ -82,7 +82,7 @@ class ScraperApplicationTest {
     void fetchReportsTheUnknownCodeAndKeepsEveryFetchedProduct() {
         assertTrue(output.contains("No product found for SKU: NOPE1"));
         assertTrue(output.contains("Success: 303/304"));
-        // 303 fetched products, then the feed's 4 rows.
+        // 303 fetched products, then the feed's 4 products (C4 can't be parsed).
         assertTrue(output.contains("Total products: 307"));
         assertTrue(rows.keySet().containsAll(List.of("W1", "W2", "P1")));
     }
